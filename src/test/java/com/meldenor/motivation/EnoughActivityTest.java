@@ -23,14 +23,9 @@ public class EnoughActivityTest {
     /** Starts the app and changes the quote until MainActivity opens the break screen. */
     @Before
     public void openBreakScreen() {
-        Vars.currentID = 0;
-        Vars.isAdVisible = false;
-        Vars.slidesShown = 0;
-        Vars.isInit = true;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 19; i++) {
-            main.findViewById(R.id.nextBtn).performClick();
-        }
+        MainActivityTest.resetVars();
+        MainActivity main = MainActivityTest.start();
+        MainActivityTest.click(main, R.id.nextBtn, 19);
         intent = shadowOf(main).getNextStartedActivity();
     }
 

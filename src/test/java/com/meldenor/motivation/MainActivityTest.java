@@ -48,22 +48,27 @@ public class MainActivityTest {
     private String[] quotes;
     private SharedPreferences prefs;
 
-    @Before
-    public void resetVars() {
+    /** Vars is static state that Robolectric keeps between tests. */
+    static void resetVars() {
         Vars.currentID = 0;
         Vars.isAdVisible = false;
         Vars.slidesShown = 0;
         Vars.isInit = true;
+    }
+
+    @Before
+    public void setUp() {
+        resetVars();
         app = RuntimeEnvironment.getApplication();
         quotes = app.getResources().getStringArray(R.array.quotes);
         prefs = app.getSharedPreferences("MOTQUOPREFS", Context.MODE_PRIVATE);
     }
 
-    private static MainActivity start() {
+    static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void click(MainActivity activity, int id, int times) {
+    static void click(MainActivity activity, int id, int times) {
         for (int i = 0; i < times; i++) {
             activity.findViewById(id).performClick();
         }
