@@ -223,15 +223,21 @@ public class MainActivity extends Activity {
 
                     protected Drawable doInBackground(String... arg) {
                         Bitmap bitmap = null;
+                        HttpURLConnection connection = null;
                         try {
                             URL img_value = new URL(urlImage);
-                            HttpURLConnection connection = (HttpsURLConnection) img_value.openConnection();
+                            connection = (HttpsURLConnection) img_value.openConnection();
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             bitmap = BitmapFactory.decodeStream(input);
+                            input.close();
                         } catch (IOException e) {
                             // Log exception
                             e.printStackTrace();
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
 
                         // If the download or decoding fails, the bitmap stays null and is still
