@@ -44,10 +44,10 @@ import javax.net.ssl.HttpsURLConnection;
 public class MainActivity extends Activity {
 
     final Context context = this;
-    private static final int MENU_ITEM_1 = 2;
-    private static final int MENU_ITEM_2 = 3;
-    private static final int MENU_ITEM_3 = 4;
-    private static final int MENU_ITEM_4 = 5;
+    private static final int MENU_SHARE = 2;
+    private static final int MENU_RATE_APP = 3;
+    private static final int MENU_CLOSE = 4;
+    private static final int MENU_IMAGE_AUTHOR = 5;
 
     private final String ARRAY_NAME = "todoarr";
     private int lastViewedPicId;
@@ -120,10 +120,10 @@ public class MainActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // This runs every time the menu opens, so it is cleared first to avoid duplicate items.
         menu.clear();
-        menu.add(0, MENU_ITEM_1, 0, getString(R.string.share));
-        menu.add(0, MENU_ITEM_2, 0, getString(R.string.rateApp));
-        menu.add(0, MENU_ITEM_3, 0, getString(R.string.close));
-        menu.add(0, MENU_ITEM_4, 0, getString(R.string.imageAuthorStr));
+        menu.add(0, MENU_SHARE, 0, getString(R.string.share));
+        menu.add(0, MENU_RATE_APP, 0, getString(R.string.rateApp));
+        menu.add(0, MENU_CLOSE, 0, getString(R.string.close));
+        menu.add(0, MENU_IMAGE_AUTHOR, 0, getString(R.string.imageAuthorStr));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-            case MENU_ITEM_1: {
+            case MENU_SHARE: {
                 String shareBody = "https://quotes-vendor.example/motivation/" + Vars.currentID;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
                 break;
             }
 
-            case MENU_ITEM_2: {
+            case MENU_RATE_APP: {
                 Uri uri = Uri.parse("market://details?id=com.meldenor.motivation");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // Without a store app there is no handler, and the exception is ignored.
@@ -151,13 +151,13 @@ public class MainActivity extends Activity {
                 break;
             }
 
-            case MENU_ITEM_3: {
+            case MENU_CLOSE: {
                 saveProgress();
                 finish();
                 break;
             }
 
-            case MENU_ITEM_4: {
+            case MENU_IMAGE_AUTHOR: {
                 String[] imageAuthor = res.getStringArray(R.array.imageAuthor);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 String authText = imageAuthor[Vars.currentID];
