@@ -43,12 +43,12 @@ public class EnoughActivity extends Activity {
             }
         });
 
-        WebView myWebView = (WebView) findViewById(R.id.webView);
+        WebView myWebView = findViewById(R.id.webView);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setBackgroundColor(Color.TRANSPARENT);
         myWebView.loadUrl("https://quotes-vendor.example/motivation/products.php?app=motquo");
 
-        final Button nextBtn = (Button) findViewById(R.id.contBtn);
+        final Button nextBtn = findViewById(R.id.contBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,8 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Vars.currentID indexes quotes, imageLinks and imageAuthor together, so the last two arrays need
  * at least as many entries as quotes.
@@ -67,12 +65,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
 
                     MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-                    mAdView = (AdView) findViewById(R.id.adView);
+                    mAdView = findViewById(R.id.adView);
                     AdRequest adRequest = new AdRequest.Builder()
                             .build();
                     mAdView.loadAd(adRequest);
 
-        final TextView sizeTv = (TextView) findViewById(R.id.sizeTV);
+        final TextView sizeTv = findViewById(R.id.sizeTV);
         SharedPreferences prefs = getSharedPreferences("MOTQUOPREFS", Context.MODE_PRIVATE);
         // The saved position wins over the static value, which is only the fallback when nothing
         // was saved yet.
@@ -80,7 +78,7 @@ public class MainActivity extends Activity {
         rateAppTimesShown  = prefs.getInt("rateAppTimesShown", 1);
         Vars.currentID = lastViewedPicId;
 
-        todoTv = (TextView) findViewById(R.id.todoTV);
+        todoTv = findViewById(R.id.todoTV);
         res = getResources();
         images = res.getStringArray(R.array.imageLinks);
         imageArrLength = images.length;
@@ -193,7 +191,7 @@ public class MainActivity extends Activity {
         Log.d("QuoteApp", "setAppForeground");
 
         if(isNetworkConnected()) {
-            final ImageView foreground = (ImageView) findViewById(R.id.foreground);
+            final ImageView foreground = findViewById(R.id.foreground);
             String[] imagesKeys = res.getStringArray(R.array.imageLinks);
             String imgKey = imagesKeys[Vars.currentID];
 
@@ -226,7 +224,7 @@ public class MainActivity extends Activity {
                         HttpURLConnection connection = null;
                         try {
                             URL img_value = new URL(urlImage);
-                            connection = (HttpsURLConnection) img_value.openConnection();
+                            connection = (HttpURLConnection) img_value.openConnection();
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             bitmap = BitmapFactory.decodeStream(input);
@@ -311,7 +309,7 @@ public class MainActivity extends Activity {
 
         if(Vars.isAdVisible){
             if(Vars.slidesShown > 5) {
-                ((AdView)findViewById(R.id.adView)).setVisibility(View.GONE);
+                findViewById(R.id.adView).setVisibility(View.GONE);
                 Vars.isAdVisible = false;
                 Vars.slidesShown = 0;
             }
@@ -319,7 +317,7 @@ public class MainActivity extends Activity {
         }
         else if(Vars.slidesShown > 5) {
             Vars.isAdVisible = true;
-            AdView bannerAdView = ((AdView)findViewById(R.id.adView));
+            AdView bannerAdView = findViewById(R.id.adView);
             bannerAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
             bannerAdView.loadAd(adRequest);
