@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
                 int randomNo = rand.nextInt(max);
                 // nextInt(185) yields 0..184, so this test always passes: 0 becomes 1 and 184
                 // becomes 185.
-                if (randomNo + min > 0 && randomNo + min <= 185) {
+                if (randomNo + min > 0 && randomNo + min <= max) {
                     randomNo = randomNo + min;
                 }
                 imgKey = String.valueOf(randomNo);
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 
                         // If the download or decoding fails, the bitmap stays null and is still
                         // wrapped and set on the view.
-                        return new BitmapDrawable(MainActivity.this.context.getResources(), bitmap);
+                        return new BitmapDrawable(context.getResources(), bitmap);
                     }
 
                     protected void onPostExecute(Drawable result) {
@@ -261,8 +261,7 @@ public class MainActivity extends Activity {
         try
         {
             InputStream is = (InputStream) new URL(url).getContent();
-            Drawable d = Drawable.createFromStream(is, null);
-            return d;
+            return Drawable.createFromStream(is, null);
         } catch (Exception e) {
             Log.d("QuoteApp", String.valueOf(e));
             return null;
@@ -331,7 +330,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // This only checks that a default network exists.
         return cm.getActiveNetworkInfo() != null;
     }
