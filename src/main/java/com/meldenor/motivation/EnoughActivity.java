@@ -48,8 +48,8 @@ public class EnoughActivity extends Activity {
         myWebView.setBackgroundColor(Color.TRANSPARENT);
         myWebView.loadUrl("https://quotes-vendor.example/motivation/products.php?app=motquo");
 
-        final Button nextBtn = findViewById(R.id.contBtn);
-        nextBtn.setOnClickListener(new View.OnClickListener() {
+        final Button contBtn = findViewById(R.id.contBtn);
+        contBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

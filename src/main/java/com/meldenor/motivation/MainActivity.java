@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     private String images[];
     private String todoArr[];
     private int rateAppTimesShown;
-    private int picViwedNew = 0;
+    private int picViewedNew = 0;
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
 
@@ -223,8 +223,8 @@ public class MainActivity extends Activity {
                         Bitmap bitmap = null;
                         HttpURLConnection connection = null;
                         try {
-                            URL img_value = new URL(urlImage);
-                            connection = (HttpURLConnection) img_value.openConnection();
+                            URL imageUrl = new URL(urlImage);
+                            connection = (HttpURLConnection) imageUrl.openConnection();
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             bitmap = BitmapFactory.decodeStream(input);
@@ -293,13 +293,13 @@ public class MainActivity extends Activity {
 
         // Counts changes per instance: 19 increments, then the 20th change opens EnoughActivity
         // and restarts the count. A recreated activity starts again at 0.
-        if(picViwedNew >= 19){
-            picViwedNew = 0;
+        if(picViewedNew >= 19){
+            picViewedNew = 0;
             final Intent i= new Intent(MainActivity.this, EnoughActivity.class);
             startActivity(i);
         }
         else {
-            picViwedNew++;
+            picViewedNew++;
         }
 
         // While the banner is visible, slidesShown rises twice per change. Starting at 0, the 4th
